@@ -1,10 +1,19 @@
-// Stand-in for the Graceland server: serves login and sendFb over XML-RPC on this machine,
+// Stand-in for the Graceland server: serves login and sendFb over XML-RPC and TLS on this machine,
+// with the key in stubs/server.p12 (password "graceland", for 127.0.0.1 and localhost),
 // port 8887 unless the first argument says otherwise, for the users in stubs/users.txt.
 package server;
 
+import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.KeyStore;
 import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.webserver.WebServer;
@@ -16,7 +25,18 @@ public class GracelandServer {
 
 	public static void main(String[] args) throws Exception {
 		users = Files.readAllLines(Paths.get("stubs/users.txt"));
-		WebServer web = new WebServer(args.length > 0 ? Integer.parseInt(args[0]) : 8887);
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(KeyStore.getInstance(new File("stubs/server.p12"), "graceland".toCharArray()),
+				"graceland".toCharArray());
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		WebServer web = new WebServer(args.length > 0 ? Integer.parseInt(args[0]) : 8887) {
+			@Override
+			protected ServerSocket createServerSocket(int port, int backlog, InetAddress address)
+					throws IOException {
+				return tls.getServerSocketFactory().createServerSocket(port, backlog, address);
+			}
+		};
 		web.getXmlRpcServer().setHandlerMapping(name -> request -> {
 			if (name.equals("login"))
 				return login((String) request.getParameter(0), (String) request.getParameter(1));

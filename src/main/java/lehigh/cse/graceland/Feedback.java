@@ -51,7 +51,7 @@ public class Feedback extends Activity {
 
 	void sendMsg(String msg) {
 
-		uri = URI.create(System.getProperty("graceland.url", "http://203.0.113.10:8887"));
+		uri = URI.create("https://" + System.getProperty("graceland.server", "203.0.113.10:8887"));
 		client = new XMLRPCClient(uri);
 
 		XMLRPCMethod method1 = new XMLRPCMethod("sendFb",

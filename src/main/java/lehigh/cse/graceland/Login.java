@@ -42,7 +42,7 @@ public class Login extends Activity {
 				EditText passWord = (EditText) findViewById(R.id.txtPwd);
 				mUser = loginField.getText().toString();
 				String pwd = passWord.getText().toString();
-				uri = URI.create(System.getProperty("graceland.url", "http://203.0.113.10:8887"));
+				uri = URI.create("https://" + System.getProperty("graceland.server", "203.0.113.10:8887"));
 				client = new XMLRPCClient(uri);
 				XMLRPCMethod method = new XMLRPCMethod("login",
 						new XMLRPCMethodCallback() {

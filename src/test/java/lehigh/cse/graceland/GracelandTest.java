@@ -30,15 +30,18 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.GracelandServer;
 
-// The app's jobs against the server stand-in: one started here, or the one -Dgraceland.url names.
+// The app's jobs against the server stand-in: one started here, or the one -Dgraceland.server names,
+// over TLS that trusts the stand-in's certificate.
 @RunWith(RobolectricTestRunner.class)
 public class GracelandTest {
 
 	@BeforeClass
 	public static void server() throws Exception {
-		if (System.getProperty("graceland.url") == null) {
+		System.setProperty("javax.net.ssl.trustStore", "stubs/server.p12");
+		System.setProperty("javax.net.ssl.trustStorePassword", "graceland");
+		if (System.getProperty("graceland.server") == null) {
 			GracelandServer.main(new String[] { "18887" });
-			System.setProperty("graceland.url", "http://127.0.0.1:18887");
+			System.setProperty("graceland.server", "127.0.0.1:18887");
 		}
 	}
 
