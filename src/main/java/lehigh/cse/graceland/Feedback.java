@@ -160,6 +160,8 @@ public class Feedback extends Activity {
 
 					public void run() {
 						Log.d("Testff", e.getMessage());
+						Toast.makeText(Feedback.this, e.getMessage(),
+								Toast.LENGTH_LONG).show();
 					}
 				});
 			} catch (final XMLRPCException e) {
@@ -174,6 +176,8 @@ public class Feedback extends Activity {
 							Log.d("Error ", e.getMessage());
 						}
 						Log.d("Test", "error", e);
+						Toast.makeText(Feedback.this, "Cannot connect to "
+								+ uri.getHost(), Toast.LENGTH_LONG).show();
 					}
 				});
 			}

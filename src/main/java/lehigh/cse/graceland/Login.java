@@ -109,6 +109,8 @@ public class Login extends Activity {
 
 					public void run() {
 						Log.d("Testff", e.getMessage());
+						Toast.makeText(Login.this, e.getMessage(),
+								Toast.LENGTH_LONG).show();
 					}
 				});
 			} catch (final XMLRPCException e) {
@@ -123,6 +125,8 @@ public class Login extends Activity {
 							Log.d("Error ", e.getMessage());
 						}
 						Log.d("Test", "error", e);
+						Toast.makeText(Login.this, "Cannot connect to "
+								+ uri.getHost(), Toast.LENGTH_LONG).show();
 					}
 				});
 			}
