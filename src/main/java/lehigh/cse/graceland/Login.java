@@ -117,8 +117,8 @@ public class Login extends Activity {
 				handler.post(new Runnable() {
 
 					public void run() {
-						Throwable couse = e.getCause();
-						if (couse instanceof HttpHostConnectException) {
+						Throwable cause = e.getCause();
+						if (cause instanceof HttpHostConnectException) {
 							Log.d("Test", "Cannot connect to "
 									+ uri.getHost());
 						}  else {
